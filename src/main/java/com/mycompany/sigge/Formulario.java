@@ -185,7 +185,7 @@ public class Formulario extends Application {
 
     private void imprimirPedido(String pedIde, String pedCod, PrintService printer, String token) {
         try {
-            String printUrl = "https://print-api.example/sigge/api/restobar_imprimir/"
+            String printUrl = System.getProperty("sigge.printUrl", "https://print-api.example/sigge/api/restobar_imprimir/")
                     + "?ide=" + URLEncoder.encode(pedIde, "UTF-8")
                     + "&cod=" + URLEncoder.encode(pedCod, "UTF-8");
 

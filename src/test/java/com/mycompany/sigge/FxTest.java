@@ -1,9 +1,11 @@
 package com.mycompany.sigge;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -15,11 +17,64 @@ import javafx.scene.Parent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import javax.print.Doc;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.PrintRequestAttributeSet;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 /** Starts JavaFX once and gives the tests the program's windows, under a user.home in target/. */
 abstract class FxTest {
+
+    /** A job that the test printer received: its document, its attributes and the bytes it read. */
+    record Job(Doc doc, PrintRequestAttributeSet attrs, byte[] data) { }
+
+    static final String PRINTER = "Termica_Prueba";
+    static final List<Job> JOBS = Collections.synchronizedList(new ArrayList<>());
+
+    static final PrintService SERVICE = proxy(PrintService.class, (name, args) -> {
+        switch (name) {
+            case "getName": return PRINTER;
+            case "createPrintJob": return proxy(DocPrintJob.class, (jobCall, a) -> {
+                if (jobCall.equals("print")) {
+                    Doc doc = (Doc) a[0];
+                    Object data = doc.getPrintData();
+                    JOBS.add(new Job(doc, (PrintRequestAttributeSet) a[1],
+                            data instanceof byte[] ? (byte[]) data : doc.getStreamForBytes().readAllBytes()));
+                }
+                return null;
+            });
+            default: return null;
+        }
+    });
+
+    static {
+        PrintServiceLookup.registerService(SERVICE);
+    }
+
+    interface Call {
+        Object answer(String method, Object[] args) throws Exception;
+    }
+
+    /** A printer interface that answers through call; false, 0 or null where call has nothing. */
+    static <T> T proxy(Class<T> type, Call call) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, m, args) -> {
+            if (m.getName().equals("equals")) {
+                return self == args[0];
+            }
+            if (m.getName().equals("hashCode")) {
+                return System.identityHashCode(self);
+            }
+            Object answer = m.getName().equals("toString") ? type.getSimpleName() : call.answer(m.getName(), args);
+            if (answer == null && m.getReturnType() == boolean.class) {
+                return false;
+            }
+            return answer == null && m.getReturnType() == int.class ? 0 : answer;
+        }));
+    }
 
     static final Path SIGGE = Paths.get(System.getProperty("user.home"), ".sigge");
 
@@ -40,6 +95,7 @@ abstract class FxTest {
         });
         Files.deleteIfExists(SIGGE.resolve("config.ser"));
         Files.deleteIfExists(SIGGE.resolve("printers.json"));
+        JOBS.clear();
     }
 
     static <T> T fx(Callable<T> call) throws Exception {
