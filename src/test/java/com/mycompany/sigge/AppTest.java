@@ -16,17 +16,9 @@ class AppTest extends FxTest {
 
     @Test
     void startShowsLoginWithoutSessionAndFormWithOne() throws Exception {
-        assertEquals("Inicio de sesión", fx(() -> {
-            Stage stage = new Stage();
-            new App().start(stage);
-            return stage.getTitle();
-        }));
+        assertEquals("Inicio de sesión", start(new App()).getTitle());
         session("abc");
-        assertEquals("Formulario", fx(() -> {
-            Stage stage = new Stage();
-            new App().start(stage);
-            return stage.getTitle();
-        }));
+        assertEquals("Formulario", start(new App()).getTitle());
     }
 
     @Test
@@ -44,11 +36,7 @@ class AppTest extends FxTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
-            Stage login = fx(() -> {
-                Stage stage = new Stage();
-                new App().start(stage);
-                return stage;
-            });
+            Stage login = start(new App());
 
             logIn(login, url, "ana", "mala");
             assertNull(ConfigManager.loadConfig());

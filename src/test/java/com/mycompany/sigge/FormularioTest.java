@@ -64,7 +64,7 @@ class FormularioTest extends FxTest {
 
     @Test
     void statusLightIsGreyGreenOrRed() throws Exception {
-        Stage form = openForm();
+        Stage form = start(new Formulario());
         TextField url = nodes(form, TextField.class).get(0);
         Circle light = nodes(form, Circle.class).get(0);
         int closedPort;
@@ -81,7 +81,7 @@ class FormularioTest extends FxTest {
     void sendPrintsEachOrderOnThePrinterOfItsCode() throws Exception {
         Files.createDirectories(SIGGE);
         Files.writeString(SIGGE.resolve("printers.json"), "{\"COCINA\": \"" + PRINTER + "\"}");
-        Stage form = openForm();
+        Stage form = start(new Formulario());
         TextField url = nodes(form, TextField.class).get(0);
         Button send = nodes(form, Button.class).get(1);
 
@@ -111,14 +111,6 @@ class FormularioTest extends FxTest {
         Thread.sleep(500);
         assertTrue(printRequests.isEmpty());
         assertTrue(JOBS.isEmpty());
-    }
-
-    private static Stage openForm() throws Exception {
-        return fx(() -> {
-            Stage stage = new Stage();
-            new Formulario().start(stage);
-            return stage;
-        });
     }
 
     private static void assertLight(TextField url, Circle light, String text, Color expected) throws Exception {

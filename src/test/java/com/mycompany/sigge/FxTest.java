@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -106,6 +107,15 @@ abstract class FxTest {
 
     static void session(String token) throws Exception {
         ConfigManager.saveConfig(new AppConfig("http://127.0.0.1/login", token));
+    }
+
+    /** Starts the program's window on a new stage, as App does. */
+    static Stage start(Application window) throws Exception {
+        return fx(() -> {
+            Stage stage = new Stage();
+            window.start(stage);
+            return stage;
+        });
     }
 
     static Stage window(String title) throws Exception {

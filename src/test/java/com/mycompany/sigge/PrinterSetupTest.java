@@ -30,11 +30,7 @@ class PrinterSetupTest extends FxTest {
     @Test
     void setupWindowSavesAliasesOrWarns() throws Exception {
         session("tok");
-        Stage form = fx(() -> {
-            Stage stage = new Stage();
-            new Formulario().start(stage);
-            return stage;
-        });
+        Stage form = start(new Formulario());
         Button configure = nodes(form, Button.class).get(0);
 
         Stage setup = open(configure);
