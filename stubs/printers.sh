@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Readies the printers for a run here: CUPS (installed when missing) with two raw queues,
-# COCINA_PRN and BARRA_PRN (javax.print hands its jobs to CUPS through lpr, from cups-bsd), that send to stand-in thermal printers (stubs/ThermalPrinter.java)
-# on 127.0.0.1:9100 and 127.0.0.1:9101. Printed jobs land in target/impresos/.
+# Readies the printers for a run here: CUPS (installed when missing; javax.print hands its jobs
+# to it through lpr, from cups-bsd) with two raw queues, COCINA_PRN and BARRA_PRN, that send to
+# stand-in thermal printers (stubs/ThermalPrinter.java) on 127.0.0.1:9100 and 127.0.0.1:9101.
+# Printed jobs land in target/impresos/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null; then
