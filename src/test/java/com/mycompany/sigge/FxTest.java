@@ -30,6 +30,8 @@ import org.junit.jupiter.api.BeforeEach;
 /** Starts JavaFX once and gives the tests the program's windows, under a user.home in target/. */
 abstract class FxTest {
 
+    static final Path SIGGE = Paths.get(System.getProperty("user.home"), ".sigge");
+
     /** A job that the test printer received: its document, its attributes and the bytes it read. */
     record Job(Doc doc, PrintRequestAttributeSet attrs, byte[] data) { }
 
@@ -60,7 +62,7 @@ abstract class FxTest {
         Object answer(String method, Object[] args) throws Exception;
     }
 
-    /** A printer interface that answers through call; false, 0 or null where call has nothing. */
+    /** A printer interface that answers through call; false or null where call has nothing. */
     static <T> T proxy(Class<T> type, Call call) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, m, args) -> {
             if (m.getName().equals("equals")) {
@@ -70,14 +72,9 @@ abstract class FxTest {
                 return System.identityHashCode(self);
             }
             Object answer = m.getName().equals("toString") ? type.getSimpleName() : call.answer(m.getName(), args);
-            if (answer == null && m.getReturnType() == boolean.class) {
-                return false;
-            }
-            return answer == null && m.getReturnType() == int.class ? 0 : answer;
+            return answer == null && m.getReturnType() == boolean.class ? false : answer;
         }));
     }
-
-    static final Path SIGGE = Paths.get(System.getProperty("user.home"), ".sigge");
 
     @BeforeAll
     static void toolkit() {
