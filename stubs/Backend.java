@@ -2,7 +2,7 @@
  * Stand-in for the SIGGE web backend, for runs on this machine only (not the real server).
  * Serves on 127.0.0.1 the three endpoints that the program calls, from the users and orders
  * in stubs/backend.json:
- *   GET  /login?u=..&p=..        -> {"token":"..."} (a new random token), 401 for a wrong password
+ *   POST /login, body u=..&p=..  -> {"token":"..."} (a new random token), 401 for a wrong password
  *   GET  /pedidos                -> {"success":true,"data":[{"ped_ide","ped_cod"},...]}; HEAD too
  *   GET  /imprimir/?ide=..&cod=.. -> the order's ticket as a PDF made with PDFBox, 404 if unknown
  * /pedidos and /imprimir/ answer only to "Authorization: Bearer <a token it handed out>".
@@ -44,7 +44,7 @@ public class Backend {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 
         server.createContext("/login", ex -> {
-            Map<String, String> q = query(ex);
+            Map<String, String> q = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String password = data.getJSONObject("usuarios").optString(q.getOrDefault("u", ""), null);
             if (password == null || !password.equals(q.get("p"))) {
                 reply(ex, 401, "text/plain", "usuario o clave incorrectos".getBytes(StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ public class Backend {
             if (!authorized(ex)) {
                 return;
             }
-            String ide = query(ex).get("ide");
+            String ide = form(ex.getRequestURI().getRawQuery()).get("ide");
             for (Object o : data.getJSONArray("pedidos")) {
                 JSONObject pedido = (JSONObject) o;
                 if (pedido.getString("ped_ide").equals(ide)) {
@@ -98,9 +98,8 @@ public class Backend {
         return false;
     }
 
-    static Map<String, String> query(HttpExchange ex) {
+    static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 String[] kv = pair.split("=", 2);

@@ -87,12 +87,15 @@ public class LoginClass extends Application {
     private void consultUrl(String urlLog, String user, String pass) {
         try {
 
-            String urlString = urlLog
-                    + "?u=" + URLEncoder.encode(user, "UTF-8") + "&p=" + URLEncoder.encode(pass, "UTF-8");
-            URL url = new URL(urlString);
+            String body = "u=" + URLEncoder.encode(user, "UTF-8") + "&p=" + URLEncoder.encode(pass, "UTF-8");
+            URL url = new URL(urlLog);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setRequestMethod("GET");
+            // Credenciales en el cuerpo, no en la URL
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
 
             BufferedReader in
                     = new BufferedReader(new InputStreamReader(connection.getInputStream()));

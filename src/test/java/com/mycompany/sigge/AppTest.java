@@ -25,7 +25,8 @@ class AppTest extends FxTest {
     void loginSavesTokenOnlyForTheRightPassword() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/login", ex -> {
-            boolean ok = "u=ana&p=se%C3%B1a".equals(ex.getRequestURI().getRawQuery());
+            boolean ok = ex.getRequestMethod().equals("POST") && ex.getRequestURI().getRawQuery() == null
+                    && "u=ana&p=se%C3%B1a".equals(new String(ex.getRequestBody().readAllBytes()));
             byte[] body = "{\"token\":\"tok-123\"}".getBytes();
             ex.sendResponseHeaders(ok ? 200 : 401, ok ? body.length : -1);
             if (ok) {
