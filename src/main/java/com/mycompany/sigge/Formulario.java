@@ -6,10 +6,13 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -65,6 +68,7 @@ public class Formulario extends Application {
         });
         
         Circle statusCircle = new Circle(6, Color.GRAY);
+        AtomicBoolean checking = new AtomicBoolean(false);
 
         Timeline urlChecker = new Timeline(
                 new KeyFrame(Duration.seconds(1), e -> {
@@ -75,9 +79,15 @@ public class Formulario extends Application {
                 return;
             }
 
-            boolean ok = urlAvailable(url, 1000);
+            if (!checking.compareAndSet(false, true)) {
+                return; // la consulta anterior sigue en curso
+            }
 
-            statusCircle.setFill(ok ? Color.LIMEGREEN : Color.RED);
+            // Consulta fuera del hilo de la ventana
+            CompletableFuture.supplyAsync(() -> urlAvailable(url, 1000)).thenAccept(ok -> Platform.runLater(() -> {
+                statusCircle.setFill(ok ? Color.LIMEGREEN : Color.RED);
+                checking.set(false);
+            }));
         })
         );
 

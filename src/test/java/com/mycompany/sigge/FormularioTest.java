@@ -8,8 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
@@ -29,6 +32,7 @@ class FormularioTest extends FxTest {
     HttpServer server;
     String base;
     volatile String orders;
+    volatile boolean windowFrozen;
     final List<String> printRequests = new CopyOnWriteArrayList<>();
 
     @BeforeEach
@@ -38,6 +42,11 @@ class FormularioTest extends FxTest {
         server.createContext("/pedidos", ex -> {
             byte[] body = orders.getBytes();
             boolean head = ex.getRequestMethod().equals("HEAD");
+            if (head) { // the window must still answer while the status light waits for this reply
+                CompletableFuture<Object> window = new CompletableFuture<>();
+                Platform.runLater(() -> window.complete(null));
+                windowFrozen |= window.completeOnTimeout("frozen", 500, TimeUnit.MILLISECONDS).join() != null;
+            }
             ex.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) {
                 ex.getResponseBody().write(body);
@@ -75,6 +84,7 @@ class FormularioTest extends FxTest {
         assertLight(url, light, base + "/pedidos", Color.LIMEGREEN);
         assertLight(url, light, "", Color.GRAY);
         assertLight(url, light, "http://127.0.0.1:" + closedPort + "/pedidos", Color.RED);
+        assertFalse(windowFrozen, "status check blocks the window");
     }
 
     @Test
