@@ -15,6 +15,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -63,7 +64,8 @@ public class Formulario extends Application {
         Button sendButton = new Button("Enviar");
         sendButton.setOnAction(e -> {
             if (!urlField.getText().isEmpty()) {
-                hacerPeticion(urlField.getText());
+                String url = urlField.getText();
+                new Thread(() -> hacerPeticion(url)).start(); // fuera del hilo de la ventana
             }
         });
         
@@ -190,6 +192,7 @@ public class Formulario extends Application {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Platform.runLater(() -> new Alert(Alert.AlertType.ERROR, "No se pudieron traer los pedidos.").show());
         }
     }
 

@@ -102,10 +102,10 @@ class FormularioTest extends FxTest {
             send.fire();
             return null;
         });
-        assertEquals(List.of("ide=7&cod=COCINA Bearer tok-9 application/pdf"), printRequests);
         for (int i = 0; i < 50 && JOBS.isEmpty(); i++) {
             Thread.sleep(100);
         }
+        assertEquals(List.of("ide=7&cod=COCINA Bearer tok-9 application/pdf"), printRequests);
         assertEquals(1, JOBS.size());
         String escpos = new String(JOBS.get(0).data(), "ISO-8859-1");
         assertTrue(escpos.contains("\u001dv0"), "raster image (GS v 0)");
