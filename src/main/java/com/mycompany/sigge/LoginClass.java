@@ -11,6 +11,7 @@ import javafx.application.Application;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -124,8 +125,9 @@ public class LoginClass extends Application {
             Stage loginStage = (Stage) userField.getScene().getWindow();
             loginStage.close();
 
-        } catch (IOException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "No se pudo iniciar sesión.").show();
         }
     }
 }
