@@ -226,7 +226,9 @@ public class PrinterSetup {
             BitonalThreshold algorithm = new BitonalThreshold();
 
             for (int page = 0; page < doc.getNumberOfPages(); page++) {
-                BufferedImage img = renderer.renderImageWithDPI(page, renderDpi, ImageType.RGB);
+                // a lo sumo printerDotsWidth puntos de ancho
+                float dpi = Math.min(renderDpi, printerDotsWidth * 72f / doc.getPage(page).getCropBox().getWidth());
+                BufferedImage img = renderer.renderImageWithDPI(page, dpi, ImageType.RGB);
 
                 img = trimBottomWhite(img, 250, 120); 
 
@@ -263,12 +265,12 @@ public class PrinterSetup {
             }
         }
 
-        // padding 
-        lastY = Math.min(h - 1, lastY + bottomPaddingPx);
-
         if (lastY < 10) {
             return img;
         }
+
+        // padding 
+        lastY = Math.min(h - 1, lastY + bottomPaddingPx);
 
         return img.getSubimage(0, 0, w, lastY + 1);
     }
