@@ -113,10 +113,10 @@ public class Formulario extends Application {
 
     }
 
-    private boolean urlAvailable(String urlAvailability, int timeoutMs) {
+    private boolean urlAvailable(String urlString, int timeoutMs) {
         try {
             AppConfig config = ConfigManager.loadConfig();
-            URL url = new URL(urlAvailability);
+            URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 
