@@ -225,7 +225,7 @@ public class Formulario extends Application {
                 return;
             }
 
-            // Ya resolviste el printer desde printers.json (alias)
+            // El printer ya se resolvió desde printers.json (alias)
             System.out.println("Printer elegido: " + printer.getName());
 
             // Para confirmar que ese printer aparece en el sistema:
